@@ -183,7 +183,7 @@ public class PicAdapter extends BaseAdapter {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 				// Ignore failures while cleaning up.
 				ex.printStackTrace();
 			}
