@@ -90,6 +90,7 @@ public class PhotoPlayer extends Activity implements View.OnTouchListener
 		// The index comes from the intent and defaults to 0 when absent.
 		m_player_gallery.setSelection(cur_index, true);
 		m_player_gallery.setOnItemSelectedListener(new GalleryChangeListener());
+		m_player_gallery.setOnTouchListener(this);
 		
 		m_player_back = (ImageView) findViewById(R.id.return_photoplay_usbcamera);
 		m_player_delete = (ImageView) findViewById(R.id.delete_photoplay_usbcamera);

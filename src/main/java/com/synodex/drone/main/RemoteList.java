@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.h264.drone.adapter.RemoteApt;
+import com.h264.drone.adapter.RemoteItem;
 import com.h264.drone.interfaces.RemoteInter;
 import com.h264.drone.interfaces.RemoteVideo;
 import com.h264.drone.interfaces.SDInfo;
@@ -77,7 +78,7 @@ public class RemoteList extends Activity {
 				Log.e(Tag, "mSearchHandler is " + mSearchHandler);
 
 				// 由底层填充记录字段
-				RemoteList result = new RemoteList();
+				RemoteItem result = new RemoteItem();
 				// Cleared on every pass, so a repeated search replaces the list instead of
 				// appending to it.
 				mVideoList.clear();
