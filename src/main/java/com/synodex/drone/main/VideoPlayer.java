@@ -264,6 +264,7 @@ public class VideoPlayer extends Activity {
 			switch (v.getId()) {
 			case R.id.iv_stop_videoplayer:
 				mVideoView.stopPlayback();
+				iv_pause.setImageResource(R.drawable.alarm_pause_btn);
 				// After stopPlayback the path has to be set again before start, so record the stop
 				// here.
 				isStop = true;

@@ -114,6 +114,7 @@ public class MediaPlayersTest {
 		assertEquals(R.drawable.alarm_play_btn, icon(pause));
 		player.findViewById(R.id.iv_stop_videoplayer).performClick();
 		assertEquals(ShadowVideoView.STOP, sv.getCurrentVideoState());
+		assertEquals(R.drawable.alarm_pause_btn, icon(pause));
 		video.setVideoPath(null);
 		pause.performClick();
 		assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
