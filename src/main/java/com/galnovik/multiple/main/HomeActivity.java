@@ -53,6 +53,8 @@ public class HomeActivity extends Activity {
 		super.onBackPressed();
 		if (Applications.mWifi != null) {
 			Applications.mWifi.exit();
+			// PlayAty makes a new Wifi, which connects again, when it is next opened.
+			Applications.mWifi = null;
 		}
 	}
 }

@@ -403,6 +403,8 @@ public class LW93MainActivity extends Activity implements
 					Applications.isSensorOn = false;
 					sensors.unregister();
 					iv_Main_Gravity.setImageResource(R.drawable.gravitydis);
+					FlyCtrl.rudderdata[1] = 128;
+					FlyCtrl.rudderdata[2] = 128;
 					// In left-hand mode setValue has been moving the right stick indicator, so it
 					// is put back to its default here.
 					if (!Applications.isRightHandMode) {

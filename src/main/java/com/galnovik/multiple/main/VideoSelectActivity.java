@@ -3,6 +3,7 @@ package com.galnovik.multiple.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
@@ -49,4 +50,14 @@ public class VideoSelectActivity extends Activity {
 			}
 		}
 	};
+
+	// The back key does what the back button does.
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+			listener.onClick(iv_Back);
+			return true;
+		}
+		return super.onKeyDown(keyCode, keyEvent);
+	}
 }

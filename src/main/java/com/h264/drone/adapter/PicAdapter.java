@@ -133,7 +133,7 @@ public class PicAdapter extends BaseAdapter {
 			count++;
 			setImage(0);
 		} else if ((parent.getChildCount() == 0) && (count > 0)) {
-			setImage(0);
+			setImage(position);
 		} else {
 			count++;
 			setImage(position);

@@ -19,8 +19,8 @@ public class Video extends VideoView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Ignores the parent's specs; raw screen sizes carry no mode bits, so they arrive as
-		// UNSPECIFIED specs.
-		super.onMeasure(screenWidth, screenHeight);
+		// Ignores the parent's specs: the video fills the screen.
+		super.onMeasure(MeasureSpec.makeMeasureSpec(screenWidth, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(screenHeight, MeasureSpec.EXACTLY));
 	}
 }

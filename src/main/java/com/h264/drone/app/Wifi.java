@@ -107,12 +107,13 @@ public class Wifi {
 	
 	private String Tag = "Wifi";	
 	private void mainThread(){
-		// Only one polling thread at a time; isStop is reset when the thread begins.
+		// Only one polling thread at a time; isStop is reset before the thread begins, so an exit
+		// right after still stops it.
 		if(mThread == null || !mThread.isAlive()){
+			isStop = false;
 			mThread = new Thread(){
 				public void run() {
 					super.run();
-					isStop = false;
 					int status = 0;
 					SDInfo sdInfo = new SDInfo();
 					SDInfo sdFormatInfo = new SDInfo();
@@ -272,7 +273,10 @@ public class Wifi {
 		}
 	}
 	
+	// Ends the session: the poller stops, so it logs in no more, and the service is let go.
 	public void exit(){
+		isStop = true;
+		context.unbindService(mServiceConnection);
 		PlayAty.setLogout();
 	}
 	

@@ -699,6 +699,8 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 					Applications.isSensorOn = false;
 					mSensors.unregister();
 					iv_Main_Gravity.setImageResource(R.drawable.gravitydis);
+					rudderdata[1] = 128;
+					rudderdata[2] = 128;
 					if (!Applications.isRightHandMode) {
 						// Turning the sensor off returns the right stick point that setValue moved
 						// in left-hand mode.

@@ -169,6 +169,7 @@ public class RemoteInter{
 				PlayAty.jumpPlayBack(PBStartTime);
 				isPause = true;
 				PlayAty.pausePBPlay();
+				iv_pause_icon.setImageResource(R.drawable.alarm_pause_btn);
 				break;
 			case R.id.iv_pause_videoplayer:
 				// isPause and the icon change only when the PlayAty call returns true.

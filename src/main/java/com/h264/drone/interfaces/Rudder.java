@@ -49,6 +49,8 @@ public class Rudder extends View {
 		p_right_default = new Point(dm.widthPixels * 520 / 960 + side / 2, y);
 		p_left = new Point(p_left_default);
 		p_right = new Point(p_right_default);
+		// The throttle starts at the bottom of its circle, where its value is 0.
+		(Applications.isRightHandMode ? p_right : p_left).y += radius;
 		paint.setColor(0xc0ffffff);
 	}
 
@@ -56,7 +58,7 @@ public class Rudder extends View {
 		this.listener = listener;
 	}
 
-	// Level 1, 2, 3 gives the direction stick 128 +/- 40, 60, 127 at full travel.
+	// Level 1, 2, 3 gives aileron and elevator 128 +/- 40, 60, 127 at full travel.
 	public void setSpeedLevel(int level) {
 		speed_level = level;
 	}
@@ -184,22 +186,21 @@ public class Rudder extends View {
 		}
 	}
 
-	// The throttle is the left stick, or the right one in right-hand mode.
+	// The level scales aileron (the right stick's x) and elevator; turn (the left stick's x) and
+	// the throttle (the left stick's y, or the right one's in right-hand mode) keep the full range.
 	private void sendLeft() {
-		boolean throttle = !Applications.isRightHandMode;
-		listener.OnLeftRudder(value(p_left.x - p_left_default.x, throttle),
-				value(p_left_default.y - p_left.y, throttle));
+		listener.OnLeftRudder(value(p_left.x - p_left_default.x, true),
+				value(p_left_default.y - p_left.y, !Applications.isRightHandMode));
 	}
 
 	private void sendRight(boolean isHighSpeed) {
-		boolean throttle = Applications.isRightHandMode;
-		listener.OnRightRudder(value(p_right.x - p_right_default.x, throttle),
-				value(p_right_default.y - p_right.y, throttle), isHighSpeed);
+		listener.OnRightRudder(value(p_right.x - p_right_default.x, false),
+				value(p_right_default.y - p_right.y, Applications.isRightHandMode), isHighSpeed);
 	}
 
-	private int value(int d, boolean throttle) {
+	private int value(int d, boolean fullRange) {
 		int full = 128;
-		if (!throttle) {
+		if (!fullRange) {
 			full = speed_level == 3 ? 127 : speed_level == 2 ? 60 : 40;
 		}
 		return Math.max(0, Math.min(255, 128 + d * full / radius));

@@ -237,7 +237,10 @@ public class PhotoList extends Activity
     protected void onResume() 
     { 
     	super.onResume();
-    	
+    	// Back from PhotoPlayer, whose deletes the list has not seen.
+    	mPathList.clear();
+    	PhotoFilter(mPath.getPhotoDir());
+    	mAdapter.notifyDataSetChanged();
     }
 	@Override
 	protected void onStop()

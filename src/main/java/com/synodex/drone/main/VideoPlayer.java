@@ -86,7 +86,6 @@ public class VideoPlayer extends Activity {
 
 		@Override
 		public void run() {
-			iv_pause.setImageResource(R.drawable.alarm_pause_btn);
 			// Wraps to index 0 after the last entry; a one-item list replays the same clip.
 			if (vIndex < mVideoList.size() - 1) {
 				vIndex++;
@@ -96,6 +95,7 @@ public class VideoPlayer extends Activity {
 			String path = mVideoList.get(vIndex);
 			mVideoView.setVideoPath(path);
 			mVideoView.start();
+			iv_pause.setImageResource(R.drawable.alarm_play_btn);
 		}
 	};
 
@@ -284,6 +284,7 @@ public class VideoPlayer extends Activity {
 				String path = mVideoList.get(vIndex);
 				mVideoView.setVideoPath(path);
 				mVideoView.start();
+				iv_pause.setImageResource(R.drawable.alarm_play_btn);
 				break;
 
 			case R.id.iv_pause_videoplayer:
@@ -311,6 +312,7 @@ public class VideoPlayer extends Activity {
 				String path2 = mVideoList.get(vIndex);
 				mVideoView.setVideoPath(path2);
 				mVideoView.start();
+				iv_pause.setImageResource(R.drawable.alarm_play_btn);
 				break;
 
 			case R.id.iv_back_icon_videoplayer:
@@ -340,10 +342,10 @@ public class VideoPlayer extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-		// Both volume keys only copy the current level from Volume into the bar; the key still
-		// goes to super.
+		// Both volume keys only copy the current level from Volume into the bar, once the window
+		// has changed it; the key still goes to super.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			int curVoice = mVolume.getCurVol();
 			sb_voice.setProgress(curVoice);// 设置当前音量
@@ -351,7 +353,7 @@ public class VideoPlayer extends Activity {
 			int curVoice = mVolume.getCurVol();
 			sb_voice.setProgress(curVoice);// 设置当前音量
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override

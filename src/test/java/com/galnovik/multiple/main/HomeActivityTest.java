@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.galnovik.multiple.cx32.R;
-import com.h264.drone.app.Applications;
 import com.h264.drone.app.Services;
-import com.h264.drone.app.Wifi;
 import com.synodex.drone.main.PlayAty;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -39,18 +43,42 @@ public class HomeActivityTest {
 		assertTrue(home.isFinishing());
 	}
 
+	// Opens the LW63 screen from home and waits until it logs in and the preview runs.
+	private static ActivityController<PlayAty> openLW63(HomeActivity home) throws Exception {
+		home.findViewById(R.id.iv_home_play_lw63).performClick();
+		ActivityController<PlayAty> c = Robolectric.buildActivity(PlayAty.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		for (int i = 0; i < 500 && !PlayAty.getVideoStatus(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(PlayAty.getConStatus() && PlayAty.getVideoStatus());
+		return c;
+	}
+
 	@Test
-	public void leavingTheAppFromHomeClosesTheCameraSession() {
+	public void leavingTheAppFromHomeEndsTheCameraSession() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Services services = Robolectric.buildService(Services.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, Services.class), services.onBind(null));
-		Applications.mWifi = new Wifi(app);
-		PlayAty.setLogin();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		openLW63(home).pause().stop().destroy();
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
 		assertFalse(PlayAty.getConStatus());
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		// The poller, which logs in again once a second while on Wi-Fi, has ended.
+		Thread.sleep(3000);
+		assertFalse(PlayAty.getConStatus());
+
+		// Opened again in the same process, the screen connects anew.
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		openLW63(home).pause().stop().destroy();
+		home.onBackPressed();
 	}
 }

@@ -206,7 +206,7 @@ public class LW93MainActivityTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.layout_progressbar).getVisibility());
 
 		click(a, R.id.iv_lw93main_top_sdcard_capture);
-		String prefix = a.getString(R.string.str_lw93main_capture_success);
+		String prefix = a.getString(R.string.str_lw93main_capture_success).trim() + " ";
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix));
 		assertFalse(GalnovikLib.isNeedTakePhoto);
 		File file = new File(ShadowToast.getTextOfLatestToast().substring(prefix.length()));
@@ -267,6 +267,8 @@ public class LW93MainActivityTest {
 		assertEquals(R.drawable.gravitydis, image(a, R.id.iv_lw93main_top_gravity));
 		assertEquals(Rudder.p_right_default, Rudder.p_right);
 		assertTrue(sm.getListeners().isEmpty());
+		// Aileron and elevator go back to rest with the knob.
+		waitForFrame(frame(128, 128, 0, 128, 0));
 	}
 
 	@Test
@@ -368,5 +370,11 @@ public class LW93MainActivityTest {
 		click(s, R.id.iv_videoselect_back);
 		assertTrue(s.isFinishing());
 		assertEquals(LW93MainActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		// The back key does what the back button does.
+		VideoSelectActivity k = Robolectric.buildActivity(VideoSelectActivity.class, intent).setup().get();
+		k.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		k.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(k.isFinishing());
+		assertEquals(LW93MainActivity.class.getName(), shadowOf(k).getNextStartedActivity().getComponent().getClassName());
 	}
 }

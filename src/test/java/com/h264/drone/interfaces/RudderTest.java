@@ -98,6 +98,11 @@ public class RudderTest {
 		assertCentre(R.id.iv_lw93main_right_rudder, r);
 		// Between the pads the touch is left to the buttons.
 		assertFalse(touch(MotionEvent.ACTION_DOWN, 0, f(0, 476, l.y)));
+		// The throttle knob starts at the bottom of its circle: held there and let go, it sends 0.
+		assertEquals(new Point(l.x, l.y + R_KNOB), Rudder.p_left);
+		touch(MotionEvent.ACTION_DOWN, 0, f(0, l.x, l.y + R_KNOB));
+		touch(MotionEvent.ACTION_UP, 0, f(0, l.x, l.y + R_KNOB));
+		assertEquals(0, ch[3]);
 
 		// Left hand: the left stick is throttle (3) and yaw (4), full range.
 		int[] t = f(0, l.x + 40, l.y - 60);
@@ -122,21 +127,24 @@ public class RudderTest {
 		assertEquals(new Point(l.x, l.y - 60), Rudder.p_left);
 
 		// Right hand: the right stick is aileron (1) and throttle (3); the left one elevator and yaw.
+		// The level scales aileron and elevator only, whichever stick they are on.
 		Applications.isRightHandMode = true;
 		start();
+		assertEquals(new Point(r.x, r.y + R_KNOB), Rudder.p_right);
 		touch(MotionEvent.ACTION_DOWN, 0, f(0, r.x, r.y));
 		touch(MotionEvent.ACTION_MOVE, 0, f(0, r.x + 40, r.y - 60));
-		assertEquals(172, ch[1]);
+		assertEquals(141, ch[1]);
 		assertEquals(194, ch[3]);
 		touch(MotionEvent.ACTION_UP, 0, f(0, r.x + 40, r.y - 60));
 		assertEquals(128, ch[1]);
 		assertEquals(194, ch[3]);
 		touch(MotionEvent.ACTION_DOWN, 0, f(0, l.x, l.y));
-		touch(MotionEvent.ACTION_MOVE, 0, f(0, l.x, l.y + R_KNOB));
-		assertEquals(88, ch[2]);
-		assertEquals(128, ch[4]);
-		touch(MotionEvent.ACTION_UP, 0, f(0, l.x, l.y + R_KNOB));
+		touch(MotionEvent.ACTION_MOVE, 0, f(0, l.x + 40, l.y + 60));
+		assertEquals(108, ch[2]);
+		assertEquals(172, ch[4]);
+		touch(MotionEvent.ACTION_UP, 0, f(0, l.x + 40, l.y + 60));
 		assertEquals(128, ch[2]);
+		assertEquals(128, ch[4]);
 		assertEquals(l, Rudder.p_left);
 	}
 

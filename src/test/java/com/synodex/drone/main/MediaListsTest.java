@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,7 +206,8 @@ public class MediaListsTest {
 		image("p1.png", 40, 30);
 		image("p2.png", 60, 20);
 		image("p3.png", 50, 10);
-		PhotoList list = open(R.id.iv_photo_icon_playlist, PhotoList.class);
+		ActivityController<PhotoList> listScreen = Robolectric.buildActivity(PhotoList.class).setup();
+		PhotoList list = listScreen.get();
 		GridView grid = (GridView) list.findViewById(R.id.v_grid_photolist);
 		String chosen = ((File) grid.getAdapter().getItem(1)).getName();
 		Intent intent = tapCell(list, grid, 1);
@@ -245,5 +250,42 @@ public class MediaListsTest {
 		assertEquals("No Photo File!", ShadowToast.getTextOfLatestToast());
 		assertTrue(player.isFinishing());
 		assertEquals(0, photoDir.listFiles().length);
+		// back in the list, the deleted photos are gone
+		listScreen.pause().stop().restart().resume();
+		idle();
+		assertEquals(0, grid.getAdapter().getCount());
+		assertEquals(0, grid.getChildCount());
+	}
+
+	@Test
+	public void thumbnailsStayWithTheirCellsAfterADeleteWhileScrolled() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			File f = file(videoDir, "c" + i + ".mp4");
+			ShadowMediaMetadataRetriever.addFrame(f.getAbsolutePath(), 1, Bitmap.createBitmap(i + 1, 1, Bitmap.Config.ARGB_8888));
+		}
+		VideoList list = open(R.id.iv_video_icon_playlist, VideoList.class);
+		GridView grid = (GridView) list.findViewById(R.id.v_grid_videolist);
+		// scrolled down to the fourth row, which shows the third one first
+		grid.setSelection(12);
+		idle();
+		assertEquals(8, grid.getFirstVisiblePosition());
+		grid.getChildAt(1).findViewById(R.id.iv_delete_icon_gridview).performClick();
+		((ConnDlg) ShadowDialog.getLatestDialog()).findViewById(R.id.tv_goto_play_dialog).performClick();
+		idle();
+		assertEquals(19, grid.getAdapter().getCount());
+		// each shown cell ends with its own clip's frame (clip n's is n + 1 px wide)
+		String shown = "", expected = "";
+		for (int t = 0; t < 250 && !(shown.equals(expected) && !shown.isEmpty()); t++) {
+			Thread.sleep(20);
+			idle();
+			shown = expected = "";
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				String name = ((File) grid.getAdapter().getItem(grid.getFirstVisiblePosition() + i)).getName();
+				expected += (Integer.parseInt(name.substring(1, name.indexOf('.'))) + 1) + " ";
+				Drawable d = ((ImageView) grid.getChildAt(i).findViewById(R.id.iv_pic_gridivew)).getDrawable();
+				shown += (d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0) + " ";
+			}
+		}
+		assertEquals(expected, shown);
 	}
 }

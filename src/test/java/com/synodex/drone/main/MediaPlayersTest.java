@@ -86,6 +86,10 @@ public class MediaPlayersTest {
 		assertEquals(paths.get(2), sv.getVideoPath());
 		assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
 		assertEquals(R.drawable.alarm_play_btn, icon(pause));
+		// sized by the screen, not by the clip
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(player.getResources().getDisplayMetrics().widthPixels, video.getMeasuredWidth());
+		assertEquals(player.getResources().getDisplayMetrics().heightPixels, video.getMeasuredHeight());
 
 		// prepared: the time bar spans the clip
 		sv.setDuration(65400);
@@ -105,6 +109,7 @@ public class MediaPlayersTest {
 		sv.getOnCompletionListener().onCompletion(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(paths.get(0), sv.getVideoPath());
+		assertEquals(R.drawable.alarm_play_btn, icon(pause));
 
 		player.findViewById(R.id.iv_pause_videoplayer).performClick();
 		assertEquals(ShadowVideoView.PAUSE, sv.getCurrentVideoState());
@@ -115,6 +120,13 @@ public class MediaPlayersTest {
 		player.findViewById(R.id.iv_stop_videoplayer).performClick();
 		assertEquals(ShadowVideoView.STOP, sv.getCurrentVideoState());
 		assertEquals(R.drawable.alarm_pause_btn, icon(pause));
+		// next and prev start a clip, so they show the playing image
+		player.findViewById(R.id.iv_next_videoplayer).performClick();
+		assertEquals(R.drawable.alarm_play_btn, icon(pause));
+		player.findViewById(R.id.iv_stop_videoplayer).performClick();
+		player.findViewById(R.id.iv_prev_videoplayer).performClick();
+		assertEquals(R.drawable.alarm_play_btn, icon(pause));
+		player.findViewById(R.id.iv_stop_videoplayer).performClick();
 		video.setVideoPath(null);
 		pause.performClick();
 		assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
@@ -134,8 +146,10 @@ public class MediaPlayersTest {
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), voice.getMax());
 		release(voice, 3);
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// the window changes the stream between the key's down and up
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(5, voice.getProgress());
 
 		player.findViewById(R.id.iv_back_icon_videoplayer).performClick();

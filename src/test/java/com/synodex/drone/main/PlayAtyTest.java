@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -28,6 +31,7 @@ import com.h264.drone.app.Applications;
 import com.h264.drone.app.Path;
 import com.h264.drone.app.Services;
 import com.h264.drone.app.Wifi;
+import com.h264.drone.interfaces.PlayInter;
 import com.h264.drone.interfaces.RemoteVideo;
 import com.h264.drone.sdk.CameraSdk;
 
@@ -39,8 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -176,6 +182,15 @@ public class PlayAtyTest {
 		click(R.id.iv_lw63main_right_landscape_add);
 		click(R.id.iv_lw63main_right_landscape_add);
 		click(R.id.iv_lw63main_right_portrait_add);
+		// Tilt on, tilted, then off: aileron and elevator go back to rest.
+		click(R.id.iv_lw63main_top_gravity);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+						.setValues(new float[] { -9.8f, -9.8f, 0 }).build());
+		assertTrue(PlayInter.rudderdata[1] != 128 && PlayInter.rudderdata[2] != 128);
+		click(R.id.iv_lw63main_top_gravity);
+		assertEquals(128, PlayInter.rudderdata[1]);
+		assertEquals(128, PlayInter.rudderdata[2]);
 		// The right stick full right: 128 + 60 at speed level 2.
 		View rudder = aty.findViewById(R.id.v_rudder_playaty);
 		touch(rudder, MotionEvent.ACTION_DOWN, 700, 295);
@@ -255,7 +270,7 @@ public class PlayAtyTest {
 			return status().equals(app.getString(R.string.sd_format_success));
 		});
 		assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.matches(
-				app.getString(R.string.sd_format_process).trim() + " ?[1-9][0-9]%")));
+				app.getString(R.string.sd_format_process).trim() + " [1-9][0-9]%")));
 		assertEquals(0x07, CameraSdk.cardState);
 	}
 
@@ -382,8 +397,10 @@ public class PlayAtyTest {
 		click(R.id.iv_pause_videoplayer);
 		idleFor(1000);
 		assertTrue(PlayAty.getCurrentPts() >= pts + 1000 && PlayAty.getCurrentPts() < pts + 1200);
-		// Stop goes back to the start and holds there.
+		// Stop goes back to the start and holds there, showing the paused image.
 		click(R.id.iv_stop_videoplayer);
+		ImageView pause = aty.findViewById(R.id.iv_pause_videoplayer);
+		assertEquals(R.drawable.alarm_pause_btn, shadowOf(pause.getDrawable()).getCreatedFromResId());
 		idleFor(2000);
 		assertEquals(start, PlayAty.getCurrentPts());
 		// Played on, it reaches the end.
