@@ -58,10 +58,7 @@ public class PhotoList extends Activity
 		screen_height = dmMetrics.heightPixels;
 		mPath = new Path(this);
 		
-		// Collect the files before widget_init, which hands photo to the adapter.
-		mPathList.clear();
-		File mFile = mPath.getPhotoDir();
-		PhotoFilter(mFile);
+		// onResume fills the list that widget_init hands to the adapter.
 		widget_init();
 	}
 	
@@ -237,7 +234,7 @@ public class PhotoList extends Activity
     protected void onResume() 
     { 
     	super.onResume();
-    	// Back from PhotoPlayer, whose deletes the list has not seen.
+    	// On the first open, and back from PhotoPlayer, whose deletes the list has not seen.
     	mPathList.clear();
     	PhotoFilter(mPath.getPhotoDir());
     	mAdapter.notifyDataSetChanged();
