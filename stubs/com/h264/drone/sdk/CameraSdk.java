@@ -271,9 +271,12 @@ public class CameraSdk {
 		pbPaused = false;
 	}
 
-	// Microseconds, held to the range.
+	// Microseconds; a position outside the range is not taken.
 	public static synchronized void jumpPlayBack(long us) {
-		pbPos = Math.max(pbStart, Math.min(pbStop, us / 1000));
+		if (us / 1000 < pbStart || us / 1000 > pbStop) {
+			return;
+		}
+		pbPos = us / 1000;
 		pbSince = now();
 	}
 

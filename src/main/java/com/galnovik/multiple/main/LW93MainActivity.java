@@ -358,7 +358,7 @@ public class LW93MainActivity extends Activity implements
 	}
 
 	// The activity finishes itself when stopped, so it is rebuilt from scratch on return. The
-	// sensor, video and both library threads are stopped here.
+	// sensor, video, both library threads and the show timer are stopped here.
 	@Override
 	protected void onStop() {
 		super.onStop();
@@ -371,6 +371,9 @@ public class LW93MainActivity extends Activity implements
 		mySurfaceView.stop();
 		mGalnovikLib.stopThread();
 		mFlyCtrl.stopSendDataThread();
+		showTimer.cancel();
+		// A start posted before the video stopped would find the timer cancelled.
+		handler.removeMessages(17);
 	}
 
 	@Override

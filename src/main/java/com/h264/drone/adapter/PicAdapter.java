@@ -131,7 +131,7 @@ public class PicAdapter extends BaseAdapter {
 		// load image
 		if ((parent.getChildCount() == 0) && (count == 0)) {
 			count++;
-			setImage(0);
+			setImage(position);
 		} else if ((parent.getChildCount() == 0) && (count > 0)) {
 			setImage(position);
 		} else {

@@ -475,6 +475,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 			iv_Record_Status.setImageResource(R.drawable.record);
 			iv_Main_Sdcard_Record
 					.setImageResource(R.drawable.main_sdcard_record_recording);
+			mHandler.removeCallbacks(mRemoteRunnable);
 			mHandler.post(mRemoteRunnable);
 		} else {
 			iv_Record_Status.setImageResource(R.drawable.record_hide);
@@ -530,7 +531,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 	};
 	
 	private Thread mSendData = null;
-	private boolean isStopSend = false;
+	private volatile boolean isStopSend = false;
 	
 	public void stopSendData() {
 		isStopSend = true;
@@ -542,11 +543,12 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 	 */
 	public void sendDataThread() {
 		if ((mSendData == null) || (!mSendData.isAlive())) {
+			// Reset before the thread begins, so a stop that comes right after still stops it.
+			isStopSend = false;
 			mSendData = new Thread() {
 				@Override
 				public void run() {
 					super.run();
-					isStopSend = false;
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {

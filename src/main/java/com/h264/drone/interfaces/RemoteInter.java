@@ -166,7 +166,7 @@ public class RemoteInter{
 			case R.id.iv_stop_videoplayer:
 				// Stop seeks back to PBStartTime and pauses. isPause is set whatever pausePBPlay
 				// returns.
-				PlayAty.jumpPlayBack(PBStartTime);
+				PlayAty.jumpPlayBack(PBStartTime * 1000);
 				isPause = true;
 				PlayAty.pausePBPlay();
 				iv_pause_icon.setImageResource(R.drawable.alarm_pause_btn);

@@ -210,6 +210,7 @@ public class RemoteList extends Activity {
 	 * animations.
 	 */
 	private void startIntent(Class<?> cls) {
+		mHandler.removeCallbacks(mRemoteHandler);
 		PlayAty.searchCleanup();
 		finish();
 		Intent intent = new Intent();

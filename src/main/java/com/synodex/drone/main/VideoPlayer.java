@@ -359,6 +359,8 @@ public class VideoPlayer extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mVideoUIRunnable);
+		mHandler.removeCallbacks(mNextPlayRunnable);
 	}
 
 	@Override

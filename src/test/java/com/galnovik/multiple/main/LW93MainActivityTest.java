@@ -338,12 +338,17 @@ public class LW93MainActivityTest {
 	@Test
 	public void backButtonAndKeyReturnToHome() throws Exception {
 		LW93MainActivity a = start();
+		waitFor(() -> a.findViewById(R.id.iv_lw93main_background).getVisibility() == View.GONE);
 		click(a, R.id.iv_lw93main_top_back);
 		assertTrue(a.isFinishing());
 		assertEquals(HomeActivity.class.getName(),
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		// Leaving closes the link: no more frames.
+		// Leaving closes the link: no more frames. Once stopped, the show timer ticks no more.
 		assertNull(GalnovikLib.getFrame());
+		started.remove(0).pause().stop();
+		idle();
+		Thread.sleep(1100);
+		assertFalse(a.handler.hasMessages(2));
 
 		LW93MainActivity b = start();
 		assertFalse(b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1)));

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -79,7 +80,8 @@ public class MediaPlayersTest {
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		List<String> paths = intent.getStringArrayListExtra("m_filelist_videolist");
-		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
+		ActivityController<VideoPlayer> screen = Robolectric.buildActivity(VideoPlayer.class, intent).setup();
+		VideoPlayer player = screen.get();
 		VideoView video = (VideoView) player.findViewById(R.id.v_videoview_videoplayer);
 		ShadowVideoView sv = shadowOf(video);
 		ImageView pause = (ImageView) player.findViewById(R.id.iv_pause_videoplayer);
@@ -152,9 +154,14 @@ public class MediaPlayersTest {
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(5, voice.getProgress());
 
+		// left as a clip ends: the next one does not start after the screen is gone
+		sv.getOnCompletionListener().onCompletion(null);
 		player.findViewById(R.id.iv_back_icon_videoplayer).performClick();
 		assertEquals(ShadowVideoView.STOP, sv.getCurrentVideoState());
 		assertTrue(player.isFinishing());
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(ShadowVideoView.STOP, sv.getCurrentVideoState());
 	}
 
 	private static void idleFor(long ms) {

@@ -330,6 +330,14 @@ public class PlayAtyTest {
 		// The camera starts recording by itself, then drops the session.
 		CameraSdk.startRemoteRecord();
 		waitFor("remote change", () -> status().equals(app.getString(R.string.start_remote_record)));
+		// Stopped and back while it records, the icon still changes every 500 ms.
+		idleFor(2000);
+		controllers.get(controllers.size() - 1).pause().stop().restart().resume();
+		idle();
+		ImageView rec = aty.findViewById(R.id.iv_rec_icon_playaty);
+		int shown = shadowOf(rec.getDrawable()).getCreatedFromResId();
+		idleFor(500);
+		assertTrue(shown != shadowOf(rec.getDrawable()).getCreatedFromResId());
 		CameraSdk.setLogout();
 		waitFor("off line", () -> status().equals(app.getString(R.string.discon_net_work)));
 	}
