@@ -229,7 +229,7 @@ public class LW93MainActivity extends Activity implements
 		// 体感默认关闭
 		Applications.isSensorOn = false;
 		// 初始化变换上记速度变量
-		Applications.speed_level = 1;
+		Applications.speed_level = Applications.SPEED_LOW;
 
 		if (!Applications.isAllCtrlHide) {
 			layout_Main_All_Ctrl.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class LW93MainActivity extends Activity implements
 
 	private void doReverseScreen() {
 		AlertDialog.Builder builder = null;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// screenOrientation starts at 0, which is SCREEN_ORIENTATION_LANDSCAPE, so the first
 			// press switches to reverse landscape. REVERSE_LANDSCAPE exists only from API 9, hence
 			// the version check.
@@ -451,14 +451,14 @@ public class LW93MainActivity extends Activity implements
 				break;
 			// Speed cycles 1 → 2 → 3 → 1, and the rudder is told the new level.
 			case R.id.iv_lw93main_top_speed_level: // 速度的切换
-				if (Applications.speed_level == 1) {
-					Applications.speed_level = 2;
+				if (Applications.speed_level == Applications.SPEED_LOW) {
+					Applications.speed_level = Applications.SPEED_MID;
 					iv_Main_Speed_Level.setImageResource(R.drawable.liu);
-				} else if (Applications.speed_level == 2) {
-					Applications.speed_level = 3;
+				} else if (Applications.speed_level == Applications.SPEED_MID) {
+					Applications.speed_level = Applications.SPEED_MAX;
 					iv_Main_Speed_Level.setImageResource(R.drawable.bai);
 				} else {
-					Applications.speed_level = 1;
+					Applications.speed_level = Applications.SPEED_LOW;
 					iv_Main_Speed_Level.setImageResource(R.drawable.san);
 				}
 				rudder.setSpeedLevel(Applications.speed_level);
@@ -669,15 +669,15 @@ public class LW93MainActivity extends Activity implements
 		int ail=0, ele=0;
 		switch(Applications.speed_level)
 		{
-		case 1:
+		case Applications.SPEED_LOW:
 			ail = (x * 40) / 60;
 			ele = (y * 40) / 60;
 			break;
-		case 2:
+		case Applications.SPEED_MID:
 			ail = (x * 60) / 60;
 			ele = (y * 60) / 60;
 			break;
-		case 3:
+		case Applications.SPEED_MAX:
 			ail = (x * 127) / 60;
 			ele = (y * 127) / 60;
 			break;
@@ -765,20 +765,18 @@ public class LW93MainActivity extends Activity implements
 	// reads as 0, the centre.
 	public int readTrimOffset(int flag) {
 		String name = "trim_offset"+Integer.toString(flag);
-		SharedPreferences sp = getSharedPreferences(name, 0);
-		int value = sp.getInt(name, 0);
-		return value;
+		SharedPreferences sp = getSharedPreferences(name, MODE_PRIVATE);
+		return sp.getInt(name, 0);
 	}
 	
 	// A trim is saved only when isParamsAutoSave is set. Otherwise the change lasts only until the
 	// next read from preferences. Each flag has its own preferences file, and the key has the same
 	// name as the file.
 	public void writeTrimOffset(int flag, int trim) {
-		boolean b = Applications.isParamsAutoSave;
-		if ( b )
+		if ( Applications.isParamsAutoSave )
 		{
 			String name = "trim_offset"+Integer.toString(flag);
-			SharedPreferences sp = getSharedPreferences(name, 0);
+			SharedPreferences sp = getSharedPreferences(name, MODE_PRIVATE);
 			SharedPreferences.Editor edit = sp.edit();
 			edit.putInt(name, trim);
 			edit.commit();

@@ -62,10 +62,9 @@ public class RemoteApt extends BaseAdapter {
 					.findViewById(R.id.tv_video_size_remoteaty);
 
 			convertView.setTag(mHolder);
-			// Width -1 is MATCH_PARENT; height scales from a 640 base: a 1080-pixel screen gives
-			// 100*1080/640 = 168.
+			// Height scales from a 640 base: a 1080-pixel screen gives 100*1080/640 = 168.
 			convertView.setLayoutParams(new AbsListView.LayoutParams(
-					-1, 100 * screen_height / 640));
+					AbsListView.LayoutParams.MATCH_PARENT, 100 * screen_height / 640));
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();
 		}

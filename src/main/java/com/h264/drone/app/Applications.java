@@ -58,7 +58,7 @@ public class Applications extends Application{
 		GalnovikLib.HD_flag = readHDflag();	
 		// Below API 16 the hardware-decode flag is forced to 0 and that 0 is saved, so the stored
 		// value never claims hardware decoding there.
-		if(android.os.Build.VERSION.SDK_INT >= 16){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			GalnovikLib.Hardware_flag = readHardwareDecode();
 		}
 		else{
@@ -72,39 +72,27 @@ public class Applications extends Application{
 	 * true, 0 and 0 respectively.
 	 */
 	public boolean readRightHandMode(){
-		SharedPreferences sp;
-		boolean flag;
-		sp = getSharedPreferences("isRightHandMode", 0);
-		flag = sp.getBoolean("isRightHandMode", false);
-		return flag;
+		SharedPreferences sp = getSharedPreferences("isRightHandMode", MODE_PRIVATE);
+		return sp.getBoolean("isRightHandMode", false);
 	}
 	
 	public boolean readParamsAutoSave(){
-		SharedPreferences sp;
-		boolean value;
-		sp = getSharedPreferences("isParamsAutoSave", 0);
-		value = sp.getBoolean("isParamsAutoSave", true);
-		return value;
+		SharedPreferences sp = getSharedPreferences("isParamsAutoSave", MODE_PRIVATE);
+		return sp.getBoolean("isParamsAutoSave", true);
 	}
 
 	public int readHDflag(){
-		SharedPreferences sp;
-		int HD_flag;
-		sp = getSharedPreferences("HD_flag", 0);
-		HD_flag = sp.getInt("HD_flag", 0);
-		return HD_flag;
+		SharedPreferences sp = getSharedPreferences("HD_flag", MODE_PRIVATE);
+		return sp.getInt("HD_flag", 0);
 	}
 	
 	public int readHardwareDecode(){
-		SharedPreferences sp;
-		int flag;
-		sp = getSharedPreferences("HardwareDecode", 0);
-		flag = sp.getInt("HardwareDecode", 0);
-		return flag;
+		SharedPreferences sp = getSharedPreferences("HardwareDecode", MODE_PRIVATE);
+		return sp.getInt("HardwareDecode", 0);
 	}
 	
 	public void writeHardwareDecode(int flag){
-		SharedPreferences sp = getSharedPreferences("HardwareDecode",0);
+		SharedPreferences sp = getSharedPreferences("HardwareDecode", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putInt("HardwareDecode", flag);
 		// commit writes synchronously, so the value is on disk before onCreate continues.

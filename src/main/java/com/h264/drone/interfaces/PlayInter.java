@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -266,7 +267,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 		// mode and speed level always start fresh.
 		Applications.isAllCtrlHide = false;
 		Applications.isSensorOn = false;
-		Applications.speed_level = 1;
+		Applications.speed_level = Applications.SPEED_LOW;
 		
 		if (!Applications.isAllCtrlHide) {
 			ly_power_layout.setVisibility(View.VISIBLE);
@@ -731,14 +732,14 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 				break;
 			case R.id.iv_lw63main_top_speed_level:
 				// 速度档位
-				if (Applications.speed_level == 1) {
-					Applications.speed_level = 2;
+				if (Applications.speed_level == Applications.SPEED_LOW) {
+					Applications.speed_level = Applications.SPEED_MID;
 					iv_Main_Speed_Level.setImageResource(R.drawable.liu);
-				} else if (Applications.speed_level == 2) {
-					Applications.speed_level = 3;
+				} else if (Applications.speed_level == Applications.SPEED_MID) {
+					Applications.speed_level = Applications.SPEED_MAX;
 					iv_Main_Speed_Level.setImageResource(R.drawable.bai);
 				} else {
-					Applications.speed_level = 1;
+					Applications.speed_level = Applications.SPEED_LOW;
 					iv_Main_Speed_Level.setImageResource(R.drawable.san);
 				}
 				rudder.setSpeedLevel(Applications.speed_level);
@@ -866,18 +867,17 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 
 	private void doReverseScreen() {
 		// 系统版本低于9时提示不支持
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle("").setMessage("该版本不支持此功能!")
 					.setPositiveButton(android.R.string.ok, null);
 			builder.show();
 		} else {
-			// 0 and 8 are the Android landscape and reverse-landscape orientations. Reverse
-			// landscape needs API 9.
-			if (screenOrientation == 0) {
-				screenOrientation = 8;
+			// Reverse landscape needs API 9.
+			if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+				screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			} else {
-				screenOrientation = 0;
+				screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 			activity.setRequestedOrientation(screenOrientation);
 		}
@@ -934,15 +934,15 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 		// Right-side trims scale with the speed level: 1x, 1.5x or 2x, using integer division.
 		// Trim 3 at level 2 adds 4. For a level outside 1 to 3, ail and ele stay 0.
 		switch (Applications.speed_level) {
-			case 1:
+			case Applications.SPEED_LOW:
 				ail = rudderdata[1] + trim_right_landscape * 1;
 				ele = rudderdata[2] + trim_right_portrait * 1;
 				break;
-			case 2:
+			case Applications.SPEED_MID:
 				ail = rudderdata[1] + trim_right_landscape * 3 / 2;
 				ele = rudderdata[2] + trim_right_portrait * 3 / 2;
 				break;
-			case 3:
+			case Applications.SPEED_MAX:
 				ail = rudderdata[1] + trim_right_landscape * 2;
 				ele = rudderdata[2] + trim_right_portrait * 2;
 				break;
@@ -1024,15 +1024,15 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 		int ele = 0;
 
 		switch (Applications.speed_level) {
-			case 1:
+			case Applications.SPEED_LOW:
 				ail = x * 40 / 60;
 				ele = y * 40 / 60;
 				break;
-			case 2:
+			case Applications.SPEED_MID:
 				ail = x * 60 / 60;
 				ele = y * 60 / 60;
 				break;
-			case 3:
+			case Applications.SPEED_MAX:
 				ail = x * 127 / 60;
 				ele = y * 127 / 60;
 				break;

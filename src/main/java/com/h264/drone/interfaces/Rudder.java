@@ -201,7 +201,7 @@ public class Rudder extends View {
 	private int value(int d, boolean fullRange) {
 		int full = 128;
 		if (!fullRange) {
-			full = speed_level == 3 ? 127 : speed_level == 2 ? 60 : 40;
+			full = speed_level == Applications.SPEED_MAX ? 127 : speed_level == Applications.SPEED_MID ? 60 : 40;
 		}
 		return Math.max(0, Math.min(255, 128 + d * full / radius));
 	}

@@ -246,11 +246,10 @@ public class VideoPlayer extends Activity {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
-		// Pins the view to all four parent edges (ALIGN_PARENT_BOTTOM, TOP, LEFT and RIGHT).
-		layoutParams.addRule(12);
-		layoutParams.addRule(10);
-		layoutParams.addRule(9);
-		layoutParams.addRule(11);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		mVideoView.setLayoutParams(layoutParams);
 		mVideoView.setOnCompletionListener(new CompletionListener());
 		mVideoView.setOnPreparedListener(new PreparedListener());
