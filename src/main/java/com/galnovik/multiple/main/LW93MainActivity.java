@@ -133,8 +133,6 @@ public class LW93MainActivity extends Activity implements
 		iv_Main_Sdcard_Capture.setOnClickListener(listener);
 		iv_Main_Sdcard_Record.setOnClickListener(listener);
 		iv_Main_PlayBack.setOnClickListener(listener);
-
-		iv_Main_PlayBack.setOnClickListener(listener);
 		iv_Main_Gravity.setOnClickListener(listener);
 		iv_Main_Visibility.setOnClickListener(listener);
 		iv_Main_Speed_Level.setOnClickListener(listener);

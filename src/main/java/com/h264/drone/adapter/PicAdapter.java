@@ -39,7 +39,6 @@ public class PicAdapter extends BaseAdapter {
 	public ViewHolder mViewHolder = null;
 	private DisplayImageOptions options;
 
-	private int count = 0;
 	private int screen_width = 0;
 	private int screen_height = 0;
 	private OnFileDelete onFileDelete = null;
@@ -81,7 +80,7 @@ public class PicAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(c);
 		// RGB_565 uses 2 bytes per pixel instead of 4; corners are rounded with radius 15.
 		options = new DisplayImageOptions.Builder()
-				.showStubImage(R.drawable.ic_stub).delayBeforeLoading(260)
+				.showStubImage(R.drawable.ic_stub)
 				.displayer(new RoundedBitmapDisplayer(15)).cacheInMemory()
 				.showImageForEmptyUri(R.drawable.ic_stub)
 				.delayBeforeLoading(200).bitmapConfig(Bitmap.Config.RGB_565)
@@ -129,15 +128,7 @@ public class PicAdapter extends BaseAdapter {
 		}
 
 		// load image
-		if ((parent.getChildCount() == 0) && (count == 0)) {
-			count++;
-			setImage(position);
-		} else if ((parent.getChildCount() == 0) && (count > 0)) {
-			setImage(position);
-		} else {
-			count++;
-			setImage(position);
-		}
+		setImage(position);
 
 		return convertView;
 	}
@@ -208,8 +199,7 @@ public class PicAdapter extends BaseAdapter {
 		@Override
 		protected Bitmap doInBackground(File... params) {
 			File file = params[0];
-			Bitmap mVideoThumb = getVideoThumbnail(file.getAbsolutePath());
-			return mVideoThumb;
+			return getVideoThumbnail(file.getAbsolutePath());
 		}
 
 		@Override

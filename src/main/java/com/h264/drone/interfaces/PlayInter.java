@@ -229,7 +229,6 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 		iv_Main_Sdcard_Record.setOnClickListener(new ClickListener());
 		iv_Main_Local_Record.setOnClickListener(new ClickListener());
 		iv_Main_PlayBack.setOnClickListener(new ClickListener());
-		iv_Main_PlayBack.setOnClickListener(new ClickListener());
 		iv_Main_Gravity.setOnClickListener(new ClickListener());
 		iv_Main_Visibility.setOnClickListener(new ClickListener());
 		iv_Main_Speed_Level.setOnClickListener(new ClickListener());
@@ -628,11 +627,10 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 									iv_Main_Sdcard_Record.setImageResource(R.drawable.main_sdcard_record_normal);
 									showStatus(activity.getString(R.string.sd_load_failed));
 								} else {
-									byte state = mSdInfo.state;
 									// A card that is found and loaded but not normal is formatted
 									// instead of recorded to.
 									if (((mSdInfo.state & FHNPEN_SDCardState_FOUND) > 0)
-											&& ((mSdInfo.state & FHNPEN_SDCardState_FOUND) > 0)
+											&& ((mSdInfo.state & FHNPEN_SDCardState_LOADED) > 0)
 											&& ((mSdInfo.state & FHNPEN_SDCardState_NORMAL) <= 0)) {
 										showStatus(activity.getString(R.string.sd_format_start));
 										Applications.mWifi.startFormatSD();

@@ -80,8 +80,6 @@ public class RemoteInter{
 		// Starts the once-per-second refresh. The runnable reposts itself, so it runs until
 		// onHandleDesotry removes it.
 		mHandler.post(mTimeProcessRunnable);
-		sb_volume.setMax(mVolume.getMaxVol());
-		sb_volume.setProgress(mVolume.getCurVol());
 		
 	}
 	
@@ -90,8 +88,7 @@ public class RemoteInter{
 
 	
 	public void setVolume(){
-		int volume = mVolume.getCurVol();
-		sb_volume.setProgress((int)volume);
+		sb_volume.setProgress(mVolume.getCurVol());
 
 	}
 	
@@ -250,7 +247,7 @@ public class RemoteInter{
        			time = (curTime - PBStartTime);
        			progress = (int) time;
        			Log.e("RemoteInter", "time is +" + progress);
-       			Times mCurTimes = new Times((int)progress);
+       			Times mCurTimes = new Times(progress);
        			tv_cur_time.setText(mCurTimes.getTime());
 
        			// A zero span would divide by zero. With a zero span the loop is not reposted and
@@ -259,7 +256,7 @@ public class RemoteInter{
        				// curTime 31000 with start 1000 and stop 61000 gives 30000*100000/60000 =
        				// 50000.
        				progress = (int)( (curTime - PBStartTime) * SEEKBAR_MAX_NUM / (PBStopTime - PBStartTime) ) ;
-       				sb_time.setProgress((int) progress);
+       				sb_time.setProgress(progress);
        				mHandler.postDelayed(mTimeProcessRunnable, 1000);
        			}
        		}else{

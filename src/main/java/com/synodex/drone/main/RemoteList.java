@@ -97,7 +97,6 @@ public class RemoteList extends Activity {
 					}
 					mRemoteVideo.str_start_time = PlayAty.timeConvert(result.mStartTime);
 					mRemoteVideo.str_stop_time = PlayAty.timeConvert(result.mStopTime);
-					mRemoteVideo.str_start_time = PlayAty.timeConvert(result.mStartTime);
 					mRemoteVideo.str_channel = String.valueOf(result.mChanID);
 					// mRecType must be 0 to 2 and mLockFlag 0 or 1, or the array lookup throws
 					// ArrayIndexOutOfBoundsException.
@@ -138,8 +137,7 @@ public class RemoteList extends Activity {
      */
     private int isSDCardNormal() {
         SDInfo sdInfo = new SDInfo();
-        boolean result = PlayAty.getSDCardInfo(sdInfo);
-        if (result) {
+        if (PlayAty.getSDCardInfo(sdInfo)) {
             // 检查sd卡是否加载成功
             if ((sdInfo.state & FHNPEN_SDCardState_FOUND) > 0) {
 

@@ -157,13 +157,12 @@ public class VideoList extends Activity {
      */
     private boolean FilterFile(File file) {
         boolean Is_Right_Format;
-        File cur_file = file;
         // Accepts only regular files whose path ends in .avi, .h264 or .mp4, ignoring case. For
         // example, "CLIP.MP4" matches.
-        if (cur_file.isFile()
-                && (cur_file.getAbsolutePath().toLowerCase().endsWith(".avi")
-                || cur_file.getAbsolutePath().toLowerCase()
-                        .endsWith(".h264") || cur_file
+        if (file.isFile()
+                && (file.getAbsolutePath().toLowerCase().endsWith(".avi")
+                || file.getAbsolutePath().toLowerCase()
+                        .endsWith(".h264") || file
                 .getAbsolutePath().toLowerCase().endsWith(".mp4"))) {
             Is_Right_Format = true;
 

@@ -108,10 +108,10 @@ public class VideoPlayer extends Activity {
 				iv_pause.setImageResource(R.drawable.alarm_play_btn);
 			}
 			// Seek bar units are milliseconds, so its progress can be passed straight to seekTo.
-			long curTime = mVideoView.getCurrentPosition();
+			int curTime = mVideoView.getCurrentPosition();
 			t_total = mVideoView.getDuration();
 			sb_time.setMax(t_total);
-			sb_time.setProgress((int) curTime);
+			sb_time.setProgress(curTime);
 			tv_cur_time.setText(new Times(curTime).getTime());
 			tv_left_time.setText(new Times(t_total).getTime());
 
@@ -124,7 +124,7 @@ public class VideoPlayer extends Activity {
 
 		@Override
 		public void run() {
-			long time = mVideoView.getCurrentPosition();
+			int time = mVideoView.getCurrentPosition();
 
 			// Polling once a second rarely lands exactly on the end, so under one second left
 			// shows the total: with a total of 65400 and a position of 64600 it shows 00:01:05 and
@@ -137,7 +137,7 @@ public class VideoPlayer extends Activity {
 			} else {
 				Times times = new Times(time);
 				tv_cur_time.setText(times.getTime());
-				sb_time.setProgress((int) time);
+				sb_time.setProgress(time);
 
 			}
 			// Reschedules itself every 1000 ms.
@@ -280,8 +280,7 @@ public class VideoPlayer extends Activity {
 				} else {
 					vIndex = mVideoList.size() - 1;
 				}
-				String path = mVideoList.get(vIndex);
-				mVideoView.setVideoPath(path);
+				mVideoView.setVideoPath(mVideoList.get(vIndex));
 				mVideoView.start();
 				iv_pause.setImageResource(R.drawable.alarm_play_btn);
 				break;
@@ -292,8 +291,7 @@ public class VideoPlayer extends Activity {
 					iv_pause.setImageResource(R.drawable.alarm_pause_btn);
 				} else {
 					if (isStop) {
-						String path1 = mVideoList.get(vIndex);
-						mVideoView.setVideoPath(path1);
+						mVideoView.setVideoPath(mVideoList.get(vIndex));
 					}
 					mVideoView.start();
 					isStop = false;
@@ -308,8 +306,7 @@ public class VideoPlayer extends Activity {
 				} else {
 					vIndex = 0;
 				}
-				String path2 = mVideoList.get(vIndex);
-				mVideoView.setVideoPath(path2);
+				mVideoView.setVideoPath(mVideoList.get(vIndex));
 				mVideoView.start();
 				iv_pause.setImageResource(R.drawable.alarm_play_btn);
 				break;
