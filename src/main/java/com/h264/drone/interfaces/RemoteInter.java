@@ -78,7 +78,7 @@ public class RemoteInter{
 		tv_cur_time.setText("00:00:00");
 		tv_total_time.setText(times.getTime());
 		// Starts the once-per-second refresh. The runnable reposts itself, so it runs until
-		// onHandleDesotry removes it.
+		// onHandleDestroy removes it.
 		mHandler.post(mTimeProcessRunnable);
 		
 	}
@@ -95,7 +95,7 @@ public class RemoteInter{
 	/**
 	 * Call when the activity is destroyed, so the refresh no longer touches views or PlayAty.
 	 */
-	public void onHandleDesotry(){
+	public void onHandleDestroy(){
 		 mHandler.removeCallbacks(mTimeProcessRunnable);
 	}
 	

@@ -82,7 +82,7 @@ public class PlayAty extends Activity implements ConnectState {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mRemoteInter != null) {
-			mRemoteInter.onHandleDesotry();
+			mRemoteInter.onHandleDestroy();
 		}
 	}
 

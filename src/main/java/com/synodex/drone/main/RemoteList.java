@@ -32,7 +32,7 @@ public class RemoteList extends Activity {
 	Handler mHandler = new Handler();
 	private List<RemoteVideo> mVideoList = new ArrayList<RemoteVideo>();
 	protected String Tag = "RemoteList";
-	private int mSearchHandler = -1;
+	private int mSearchHandle = -1;
 	protected int mStartYear, mStartMonth, mStartDay;
 	protected int mStopYear, mStopMonth, mStopDay;
 	private long mStartTime, mStopTime;
@@ -61,7 +61,7 @@ public class RemoteList extends Activity {
 		widget_init();
 		// The first search runs 500 ms later on the main thread. widget_init must run before it,
 		// because the runnable calls mAdapter.notifyDataSetChanged().
-		mHandler.postDelayed(mRemoteHandler, 500);
+		mHandler.postDelayed(mSearchRunnable, 500);
 	}
 
 	
@@ -69,13 +69,13 @@ public class RemoteList extends Activity {
 	 * Opens a search handle and reads records until searchNextRecord returns a negative value.
 	 * closeSearchRecord is called whether or not the handle was valid.
 	 */
-	Runnable mRemoteHandler = new Runnable() {
+	Runnable mSearchRunnable = new Runnable() {
 
 		@Override
 		public void run() {
-			mSearchHandler = PlayAty.searchRecord(); // 获取搜索handle
-			if (mSearchHandler >= 0) {
-				Log.e(Tag, "mSearchHandler is " + mSearchHandler);
+			mSearchHandle = PlayAty.searchRecord(); // 获取搜索handle
+			if (mSearchHandle >= 0) {
+				Log.e(Tag, "mSearchHandle is " + mSearchHandle);
 
 				// 由底层填充记录字段
 				RemoteItem result = new RemoteItem();
@@ -170,7 +170,7 @@ public class RemoteList extends Activity {
 							Toast.LENGTH_LONG).show();
 				} else {
 					// Each tap while connected schedules another full search 500 ms later.
-					mHandler.postDelayed(mRemoteHandler, 500);
+					mHandler.postDelayed(mSearchRunnable, 500);
 				}
 				break;
 			}
@@ -208,7 +208,7 @@ public class RemoteList extends Activity {
 	 * animations.
 	 */
 	private void startIntent(Class<?> cls) {
-		mHandler.removeCallbacks(mRemoteHandler);
+		mHandler.removeCallbacks(mSearchRunnable);
 		PlayAty.searchCleanup();
 		finish();
 		Intent intent = new Intent();

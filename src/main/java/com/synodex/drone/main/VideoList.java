@@ -67,7 +67,7 @@ public class VideoList extends Activity {
         File file = mPath.getVideoDir();
         // Both lists are filled before the adapter is created, so the first layout already shows
         // the files.
-        PhotoFilter(file);
+        VideoFilter(file);
         widget_init();
     }
 
@@ -178,7 +178,7 @@ public class VideoList extends Activity {
      *
      * @param dir(待筛选的目录)
      */
-    private void PhotoFilter(File dir) {
+    private void VideoFilter(File dir) {
         video.clear();
         FileFilter fileFilter = new FileFilter() {
             @Override
