@@ -58,7 +58,7 @@ public class Applications extends Application{
 		GalnovikLib.HD_flag = readHDflag();	
 		// Below API 16 the hardware-decode flag is forced to 0 and that 0 is saved, so the stored
 		// value never claims hardware decoding there.
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			GalnovikLib.Hardware_flag = readHardwareDecode();
 		}
 		else{
